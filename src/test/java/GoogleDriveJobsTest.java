@@ -1,0 +1,200 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.jackson.JacksonFactory;
+import com.google.api.services.drive.Drive;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * G2 to G11 through GoogleDriveFunc, with the Drive that connectClientService returns.
+ */
+public class GoogleDriveJobsTest {
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	static GoogleDriveFunc google = new GoogleDriveFunc();
+	static Drive drive;
+	static String root;
+
+	@BeforeClass
+	public static void signIn() throws Exception {
+		StubServer.start();
+		drive = TestUser.signIn(google, tmp.newFolder());
+		root = google.getUserInfo(drive);
+	}
+
+	/** Writes a local file under a Windows-style name and uploads it; returns the new id. */
+	static String upload(String title, byte[] content, String folderId) throws Exception {
+		File local = new File(tmp.getRoot(), "C:\\data\\" + title);
+		Files.write(local.toPath(), content);
+		google.UploadFile(drive, local.getPath(), folderId, "", "application/octet-stream");
+		assertEquals(1, google.ErrorCode("Upload"));
+		return google.SearchGoogleDriveFileID(drive, title);
+	}
+
+	static String folder(String parentId, String name) throws Exception {
+		google.CreateNewFolder(drive, parentId, name);
+		assertEquals(1, google.ErrorCode("Create"));
+		return google.SearchGoogleDriveFileID(drive, name);
+	}
+
+	static ArrayList<String> titles(String folderId) throws Exception {
+		ArrayList<String> titles = new ArrayList<String>();
+		for (com.google.api.services.drive.model.File file : google.retrieveAllFiles(folderId, drive)) {
+			titles.add(file.getTitle());
+		}
+		return titles;
+	}
+
+	@Test
+	public void uploadsUnderTheGivenNameOrThePathsLastName() throws Exception {
+		File local = new File(tmp.getRoot(), "C:\\data\\g3-source.txt");
+		Files.write(local.toPath(), "hello".getBytes("UTF-8"));
+		google.UploadFile(drive, local.getPath(), "/", "g3-named.txt", "text/plain");
+		assertEquals(1, google.ErrorCode("Upload"));
+		google.UploadFile(drive, local.getPath(), "/", "", "text/plain");
+		assertEquals(1, google.ErrorCode("Upload"));
+		assertTrue(titles(root).contains("g3-named.txt"));
+		assertTrue(titles(root).contains("g3-source.txt"));
+	}
+
+	@Test
+	public void createsFoldersInTheRootAndInsideAnother() throws Exception {
+		String outer = folder("/", "g4-outer");
+		String inner = folder(outer, "g4-inner");
+		assertEquals(root, google.getFileParents(drive, outer));
+		assertEquals(outer, google.getFileParents(drive, inner));
+	}
+
+	@Test
+	public void listsAFolderIntoRows() throws Exception {
+		String folder = folder("/", "g2-folder");
+		upload("g2-picture.png", new byte[1536], folder);
+		folder(folder, "g2-sub");
+
+		ArrayList<MyFile> rows = google.MyFileList(drive, folder);
+		assertEquals("2", google.MyFileInfo(rows, "ArraySize", 0));
+		int file = google.MyFileInfo(rows, "FileName", 0).equals("g2-picture.png") ? 0 : 1;
+		assertEquals("file:png", google.MyFileInfo(rows, "FileType", file));
+		assertEquals("1.5 KB", google.MyFileInfo(rows, "FileSize", file));
+		assertTrue(google.MyFileInfo(rows, "OriginalUrl", file).length() > 0);
+		assertEquals("g2-sub", google.MyFileInfo(rows, "FileName", 1 - file));
+		assertEquals("folder", google.MyFileInfo(rows, "FileType", 1 - file));
+		assertEquals("", google.MyFileInfo(rows, "FileSize", 1 - file));
+
+		rows = google.MyFileList(drive, "/");
+		boolean found = false;
+		for (int i = 0; i < rows.size(); i++) {
+			found |= google.MyFileInfo(rows, "FileName", i).equals("g2-folder") && google.MyFileInfo(rows, "FileType", i).equals("folder");
+		}
+		assertTrue(found);
+	}
+
+	@Test
+	public void downloadsTheSameBytes() throws Exception {
+		byte[] content = "downloaded bytes".getBytes("UTF-8");
+		String id = upload("g5.txt", content, "/");
+		File target = new File(tmp.getRoot(), "g5-copy.txt");
+		google.DownloadFile(drive, id, target.getPath());
+		assertEquals(1, google.ErrorCode("Download"));
+		assertArrayEquals(content, Files.readAllBytes(target.toPath()));
+	}
+
+	@Test
+	public void renames() throws Exception {
+		String id = upload("g6.txt", new byte[3], "/");
+		google.Rename(drive, id, "g6-renamed.txt");
+		assertEquals(1, google.ErrorCode("Rename"));
+		assertEquals("g6-renamed.txt", google.getFileData(drive, id).getFilename());
+	}
+
+	@Test
+	public void updatesTitleAndContent() throws Exception {
+		String id = upload("g7.txt", "old".getBytes("UTF-8"), "/");
+		File newer = new File(tmp.getRoot(), "g7-new.txt");
+		Files.write(newer.toPath(), "new content".getBytes("UTF-8"));
+		google.UpdateFile(drive, id, "g7-updated.txt", "updated", "text/plain", newer.getPath(), false);
+		assertEquals("g7-updated.txt", google.getFileData(drive, id).getFilename());
+		File target = new File(tmp.getRoot(), "g7-copy.txt");
+		google.DownloadFile(drive, id, target.getPath());
+		assertEquals("new content", new String(Files.readAllBytes(target.toPath()), "UTF-8"));
+	}
+
+	@Test
+	public void deletes() throws Exception {
+		String id = upload("g8.txt", new byte[1], "/");
+		google.DeleteFile(drive, id);
+		assertEquals(1, google.ErrorCode("Delete"));
+		assertNull(google.SearchDataBaseID(google.retrieveAllFiles(drive, "All"), "g8.txt"));
+	}
+
+	@Test
+	public void movesIntoAFolderAndBackToTheRoot() throws Exception {
+		String folder = folder("/", "g9-folder");
+		String id = upload("g9.txt", "moved".getBytes("UTF-8"), "/");
+		google.MoveFile(drive, id, folder);
+		assertEquals(1, google.ErrorCode("Move"));
+		assertEquals(1, google.ErrorCode("Copy"));
+		assertTrue(titles(folder).contains("g9.txt"));
+		assertTrue(!titles(root).contains("g9.txt"));
+
+		String moved = google.SearchGoogleDriveFileID(drive, "g9.txt");
+		assertTrue(!moved.equals(id));
+		google.MoveFile(drive, moved, "/");
+		assertEquals(1, google.ErrorCode("Move"));
+		assertEquals(root, google.getFileParents(drive, google.SearchGoogleDriveFileID(drive, "g9.txt")));
+	}
+
+	@Test
+	public void findsAFileByName() throws Exception {
+		String id = upload("g10.txt", new byte[2], "/");
+		assertEquals(id, google.SearchGoogleDriveFileID(drive, "C:\\anywhere\\g10.txt"));
+		assertEquals(id, google.SearchDataBaseID(google.retrieveAllFiles(drive, "MyFile"), "g10.txt"));
+		assertTrue(google.retrieveAllFiles(drive, "Trush").isEmpty());
+	}
+
+	@Test
+	public void readsFileDetails() throws Exception {
+		String folder = folder("/", "g11-folder");
+		String id = upload("g11.txt", new byte[4], folder);
+		MyFile data = google.getFileData(drive, id);
+		assertEquals(id, data.getFileID());
+		assertEquals("g11.txt", data.getFilename());
+		assertTrue(data.getFileModifiedTime().length() > 0);
+		assertEquals(folder, google.getFileParents(drive, id));
+		assertEquals(folder, google.getMyFileParentID(drive.files().get(id).execute().getParents().toString()));
+		assertEquals(root, google.getFileParents(drive, folder));
+	}
+
+	@Test
+	public void reportsTheServersStatus() throws Exception {
+		google.DeleteFile(drive, "no-such-id");
+		assertEquals(404, google.ErrorCode("Delete"));
+		google.Rename(drive, "no-such-id", "x.txt");
+		assertEquals(404, google.ErrorCode("Rename"));
+		google.MoveFile(drive, "no-such-id", "/");
+		assertEquals(404, google.ErrorCode("Move"));
+		google.DownloadFile(drive, "no-such-id", new File(tmp.getRoot(), "none.txt").getPath());
+		assertEquals(404, google.ErrorCode("Download"));
+
+		Drive stranger = new Drive.Builder(new NetHttpTransport(), new JacksonFactory(),
+				new GoogleCredential().setAccessToken("never-issued")).build();
+		google.DeleteFile(stranger, upload("g-error.txt", new byte[1], "/"));
+		assertEquals(401, google.ErrorCode("Delete"));
+		assertNull(google.getUserInfo(stranger));
+		assertEquals(401, google.ErrorCode("Auth"));
+	}
+}
