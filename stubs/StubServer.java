@@ -1,4 +1,5 @@
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -22,7 +23,8 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in listener for Google's and Dropbox's servers, which can't be reached from here: one HTTPS
- * server on 127.0.0.1:443 serving the host names in stubs/hosts. GoogleStub and DropboxStub hang
+ * server on 127.0.0.1:443 serving the host names in stubs/hosts, plus plain HTTP on 127.0.0.1:80
+ * for the Dropbox media links that the SDK turns into http:// URLs. GoogleStub and DropboxStub hang
  * their handlers on it by path. The certificate is made at start with the JDK's keytool into
  * target/stubs, with a trust store beside it that the client JVM is pointed at.
  */
@@ -33,10 +35,11 @@ public class StubServer {
 	static final String PASSWORD = "changeit";
 
 	private static HttpsServer https;
+	private static HttpServer http;
 
 	public static void main(String[] args) throws Exception {
 		start();
-		System.out.println("Stand-in listening on 127.0.0.1:443 for " + String.join(", ", HOSTS));
+		System.out.println("Stand-in listening on 127.0.0.1:443 (and :80 for media links) for " + String.join(", ", HOSTS));
 		Thread.currentThread().join();
 	}
 
@@ -56,14 +59,19 @@ public class StubServer {
 
 		https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
 		GoogleStub.register(https);
+		DropboxStub.register(https, http);
 		https.start();
+		http.start();
 	}
 
 	public static synchronized void stop() {
 		if (https != null) {
 			https.stop(0);
+			http.stop(0);
 			https = null;
+			http = null;
 		}
 	}
 

@@ -1,5 +1,6 @@
 import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.exception.DropboxException;
+import com.dropbox.client2.exception.DropboxUnlinkedException;
 import com.dropbox.client2.jsonextract.JsonExtractionException;
 import com.dropbox.client2.jsonextract.JsonList;
 import com.dropbox.client2.jsonextract.JsonMap;
@@ -490,6 +491,11 @@ class DropboxFunc
 				return null;
 			}
 			
+			// 401 comes as DropboxUnlinkedException, whose text holds no status
+			if (e instanceof DropboxUnlinkedException) {
+				browseErrorCode = 401;
+				return ent;
+			}
 			// The same colon-and-space parsing as in getAuthorizationData is used here. The
 			// exception text must carry the status right after the first ": ".
 			String error1[] = e_String.split(":");
@@ -684,6 +690,10 @@ class DropboxFunc
 				return;
 			}
 			
+			if (e instanceof DropboxUnlinkedException) {
+				downloadErrorCode = 401;
+				return;
+			}
 			// 轉字串取得錯誤代碼
   	   		String e_String = e.toString(); // 將例外狀況轉為字串
   	   		String error1[] = e_String.split(":");
@@ -774,6 +784,10 @@ class DropboxFunc
 				inputStream = null;
   	   			return;
 			}
+			if (e instanceof DropboxUnlinkedException) {
+				uploadErrorCode = 401;
+				return;
+			}
 			// 轉字串取得錯誤代碼
   	   		String e_String = e.toString(); // 將例外狀況轉為字串
   	   		String error1[] = e_String.split(":");
@@ -827,6 +841,10 @@ class DropboxFunc
 				createErrorCode = 405;
   	   			return;
 			}
+			if (e instanceof DropboxUnlinkedException) {
+				createErrorCode = 401;
+				return;
+			}
 	 	   	// 轉字串取得錯誤代碼
 	  	   	String e_String = e.toString(); // 將例外狀況轉為字串
 	  	   	String error1[] = e_String.split(":");
@@ -877,6 +895,10 @@ class DropboxFunc
 				deleteErrorCode = 405;
 			 return;
 			}		   	  	
+			if (e instanceof DropboxUnlinkedException) {
+				deleteErrorCode = 401;
+				return;
+			}
 	 	   	// 轉字串取得錯誤代碼
 	  	   	String e_String = e.toString(); // 將例外狀況轉為字串
 	  	   	String error1[] = e_String.split(":");
@@ -934,6 +956,10 @@ class DropboxFunc
 				moveErrorCode = 405;
 				return;
 			}	   	  	
+			if (e instanceof DropboxUnlinkedException) {
+				moveErrorCode = 401;
+				return;
+			}
 	 	   	// 轉字串取得錯誤代碼
 	  	   	String e_String = e.toString(); // 將例外狀況轉為字串
 	  	   	String error1[] = e_String.split(":");
@@ -988,6 +1014,10 @@ class DropboxFunc
 				renameErrorCode = 405;
 				return;
 			}	   	  	
+			if (e instanceof DropboxUnlinkedException) {
+				renameErrorCode = 401;
+				return;
+			}
 	 	   	// 轉字串取得錯誤代碼
 	  	   	String e_String = e.toString(); // 將例外狀況轉為字串
 	  	   	String error1[] = e_String.split(":");

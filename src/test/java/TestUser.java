@@ -23,6 +23,13 @@ class TestUser {
 		}
 	}
 
+	/** Dropbox's authorization, as the front end runs it; the state file is saved at the path. */
+	static void authorize(DropboxFunc dropbox, String stateFile) throws Exception {
+		DropboxFunc data = dropbox.getAuthorizationData();
+		allow(dropbox.getAuthorizationUrl(data));
+		dropbox.getAuthorization(data, stateFile);
+	}
+
 	static String clientSecrets(File dir) throws IOException {
 		File file = new File(dir, "client_secrets.json");
 		Files.write(file.toPath(), ("{\"installed\":{\"client_id\":\"backend-test\",\"client_secret\":\"s3cret\","

@@ -1,0 +1,206 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.dropbox.client2.DropboxAPI;
+import com.dropbox.client2.session.AccessTokenPair;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * D1 to D11 through DropboxFunc, as the front end calls it.
+ */
+public class DropboxJobsTest {
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	static DropboxFunc dropbox = new DropboxFunc();
+	static String state;
+
+	@BeforeClass
+	public static void authorize() throws Exception {
+		StubServer.start();
+		state = new File(tmp.getRoot(), "state.json").getPath();
+		TestUser.authorize(dropbox, state);
+	}
+
+	/** Writes a local file under a Windows-style name and uploads it into the folder. */
+	static void upload(String folder, String name, byte[] content) throws Exception {
+		File local = new File(tmp.getRoot(), "C:\\up\\" + name);
+		Files.write(local.toPath(), content);
+		dropbox.UploadFile(local.getPath(), folder, "", state);
+		assertEquals(1, dropbox.ErrorCode("Upload"));
+	}
+
+	static List<String> names(String folder) {
+		List<String> names = new ArrayList<String>();
+		for (DropboxAPI.Entry entry : dropbox.MyFileList(folder, state)) {
+			names.add(entry.fileName());
+		}
+		return names;
+	}
+
+	@Test
+	public void authorizesAndSavesTheStateFile() throws Exception {
+		String file = new File(tmp.getRoot(), "d1.json").getPath();
+		assertFalse(dropbox.SearchJSON(file));
+		DropboxFunc data = dropbox.getAuthorizationData();
+		assertEquals(1, dropbox.ErrorCode("Auth"));
+		String url = dropbox.getAuthorizationUrl(data);
+		assertTrue(url, url.startsWith("https://www.dropbox.com:443/1/oauth/authorize?oauth_token="));
+		assertFalse(dropbox.AccessToken(data));
+
+		TestUser.allow(url);
+		dropbox.getAuthorization(data, file);
+		assertEquals(1, dropbox.ErrorCode("Auth"));
+		assertTrue(dropbox.SearchJSON(file));
+		dropbox.MyFileList("/", file);
+		assertEquals(1, dropbox.ErrorCode("Browse"));
+	}
+
+	@Test
+	public void uploadsUnderTheGivenNameOrThePathsLastName() throws Exception {
+		File local = new File(tmp.getRoot(), "C:\\up\\d4-source.txt");
+		Files.write(local.toPath(), "hello".getBytes("UTF-8"));
+		dropbox.UploadFile(local.getPath(), "/d4/", "d4-named.txt", state);
+		assertEquals(1, dropbox.ErrorCode("Upload"));
+		dropbox.UploadFile(local.getPath(), "/d4/", "", state);
+		assertEquals(1, dropbox.ErrorCode("Upload"));
+		assertTrue(names("/d4").contains("d4-named.txt"));
+		assertTrue(names("/d4").contains("d4-source.txt"));
+	}
+
+	@Test
+	public void createsAFolder() {
+		dropbox.CreateNewFolder("/d5", state);
+		assertEquals(1, dropbox.ErrorCode("Create"));
+		assertTrue(dropbox.MetaData("/d5", state).isDir);
+	}
+
+	@Test
+	public void listsAFolderIntoRows() throws Exception {
+		upload("/d2/", "picture.png", new byte[1536]);
+		dropbox.CreateNewFolder("/d2/sub", state);
+		List<DropboxAPI.Entry> list = dropbox.MyFileList("/d2", state);
+		assertEquals(1, dropbox.ErrorCode("Browse"));
+		assertEquals("2", dropbox.MyFileInfo(list, "ArraySize", 0));
+		int file = dropbox.MyFileInfo(list, "FileName", 0).equals("picture.png") ? 0 : 1;
+		assertEquals("/d2/picture.png", dropbox.MyFileInfo(list, "FileID", file));
+		assertEquals("1.5 KB", dropbox.MyFileInfo(list, "FileSize", file));
+		assertEquals("file:png", dropbox.MyFileInfo(list, "FileType", file));
+		assertTrue(dropbox.MyFileInfo(list, "FileModifiedTime", file).length() > 0);
+		assertEquals("/d2/sub/", dropbox.MyFileInfo(list, "FileID", 1 - file));
+		assertEquals("folder", dropbox.MyFileInfo(list, "FileType", 1 - file));
+		assertEquals("", dropbox.MyFileInfo(list, "FileSize", 1 - file));
+	}
+
+	@Test
+	public void downloadsTheSameBytesIntoAFreeName() throws Exception {
+		byte[] content = "dropbox bytes".getBytes("UTF-8");
+		upload("/d3/", "a.txt", content);
+		String local = new File(tmp.getRoot(), "d3.txt").getPath();
+		dropbox.DownloadFile("/d3/a.txt", local, state);
+		assertEquals(1, dropbox.ErrorCode("Download"));
+		assertArrayEquals(content, Files.readAllBytes(new File(local).toPath()));
+
+		String free = dropbox.DownloadSerialNumberFile(local);
+		assertEquals(new File(tmp.getRoot(), "d3 (1).txt").getPath(), free);
+		dropbox.DownloadFile("/d3/a.txt", free, state);
+		assertArrayEquals(content, Files.readAllBytes(new File(free).toPath()));
+	}
+
+	@Test
+	public void deletes() throws Exception {
+		upload("/d6/", "a.txt", new byte[1]);
+		dropbox.DeleteFile("/d6/a.txt", state);
+		assertEquals(1, dropbox.ErrorCode("Delete"));
+		assertTrue(names("/d6").isEmpty());
+	}
+
+	@Test
+	public void movesIntoAFolder() throws Exception {
+		upload("/d7/", "a.txt", new byte[1]);
+		dropbox.CreateNewFolder("/d7/box", state);
+		dropbox.MoveFile("/d7/a.txt", "/d7/box/", state);
+		assertEquals(1, dropbox.ErrorCode("Move"));
+		assertEquals(List.of("a.txt"), names("/d7/box"));
+		assertEquals(List.of("box"), names("/d7"));
+	}
+
+	@Test
+	public void renames() throws Exception {
+		upload("/d8/", "old.txt", new byte[1]);
+		dropbox.RenameFile("/d8/old.txt", "new.txt", state);
+		assertEquals(1, dropbox.ErrorCode("Rename"));
+		assertEquals(List.of("new.txt"), names("/d8"));
+	}
+
+	@Test
+	public void givesAMediaUrlThatServesTheBytes() throws Exception {
+		byte[] content = "media".getBytes("UTF-8");
+		upload("/d9/", "clip.mp4", content);
+		String url = dropbox.GetOriginalURL("/d9/clip.mp4", state);
+		assertTrue(url, url.startsWith("http://"));
+		assertArrayEquals(content, new URL(url).openStream().readAllBytes());
+	}
+
+	@Test
+	public void savesAJpegThumbnail() throws Exception {
+		File png = new File(tmp.getRoot(), "d10.png");
+		ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", png);
+		upload("/d10/", "photo.png", Files.readAllBytes(png.toPath()));
+		// The save folder and the name are joined with a backslash, so here the file stands in tmp.
+		String path = dropbox.GetThumbnailPath("/d10/photo.png", new File(tmp.getRoot(), "thumbs").getPath(), state);
+		byte[] jpeg = Files.readAllBytes(new File(path).toPath());
+		assertEquals((byte) 0xFF, jpeg[0]);
+		assertEquals((byte) 0xD8, jpeg[1]);
+		assertEquals(128, ImageIO.read(new File(path)).getWidth());
+	}
+
+	@Test
+	public void reportsTheStatus() throws Exception {
+		String none = new File(tmp.getRoot(), "none.json").getPath();
+		dropbox.MyFileList("/", none);
+		dropbox.DownloadFile("/a.txt", new File(tmp.getRoot(), "x.txt").getPath(), none);
+		dropbox.UploadFile(state, "/", "x.json", none);
+		dropbox.CreateNewFolder("/x", none);
+		dropbox.DeleteFile("/x", none);
+		dropbox.MoveFile("/x", "/y/", none);
+		dropbox.RenameFile("/x", "y", none);
+		for (String call : new String[] {"Browse", "Download", "Upload", "Create", "Delete", "Move", "Rename"}) {
+			assertEquals(call, 1005, dropbox.ErrorCode(call));
+		}
+
+		dropbox.DeleteFile("/nowhere", state);
+		assertEquals(404, dropbox.ErrorCode("Delete"));
+		dropbox.MyFileList("/nowhere", state);
+		assertEquals(404, dropbox.ErrorCode("Browse"));
+		dropbox.DownloadFile("/nowhere.txt", new File(tmp.getRoot(), "nowhere.txt").getPath(), state);
+		assertEquals(404, dropbox.ErrorCode("Download"));
+		dropbox.CreateNewFolder("/taken", state);
+		dropbox.CreateNewFolder("/taken", state);
+		assertEquals(403, dropbox.ErrorCode("Create"));
+
+		String stranger = new File(tmp.getRoot(), "stranger.json").getPath();
+		DropboxFunc.State saved = DropboxFunc.State.load(state);
+		new DropboxFunc.State(saved.appKey, new AccessTokenPair("never", "issued"), saved.tree).save(stranger);
+		dropbox.MyFileList("/", stranger);
+		assertEquals(401, dropbox.ErrorCode("Browse"));
+		dropbox.CreateNewFolder("/x", stranger);
+		assertEquals(401, dropbox.ErrorCode("Create"));
+	}
+}
