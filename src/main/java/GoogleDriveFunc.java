@@ -667,6 +667,18 @@ public class GoogleDriveFunc {
 	}
 		
 	/**
+	 * Starts FileDownloader on its own thread: the file goes into the folder SaveFolder, which must
+	 * end with a separator, under its Drive title. downloadresult turns true when it is written.
+	 */
+	void StartFileDownloader(Drive service, String fileId, String SaveFolder){
+		this.myService = service;
+		this.mySourceFilePath = fileId;
+		this.myTargetFilePath = SaveFolder;
+		this.downloadresult = false;
+		new Thread(new FileDownloader(this)).start();
+	}
+
+	/**
 	 * Patches only the title; the response is limited to the title field.
 	 */
 	void Rename(Drive service, String fileId, String newTitle) {
@@ -762,6 +774,16 @@ public class GoogleDriveFunc {
 	
 	}
 	
+	/**
+	 * Starts FileDeleter on its own thread; deleteResult turns true when the file is deleted.
+	 */
+	void StartFileDeleter(Drive service, String fileId){
+		this.myService = service;
+		this.myTargetFilePath = fileId;
+		this.deleteResult = false;
+		new Thread(new FileDeleter(this)).start();
+	}
+
 	/**
 	 * Returns the root folder id, or null on failure with authErrorCode set.
 	 * NoRouteToHostException is not mapped to 405 here and falls through to the status parse.
@@ -964,6 +986,18 @@ public class GoogleDriveFunc {
 		
 		return myFileDataList;
 
+	}
+
+	/**
+	 * Starts FolderBrowser on its own thread for the folder strId, where "/" means the root. The rows
+	 * come from myFileInfo.get(), and browseResult turns true when the listing is done.
+	 */
+	void StartFolderBrowser(Drive service, String strId){
+		this.myService = service;
+		this.myLayer = strId;
+		this.browseResult = false;
+		myFileInfo = new FutureTask<ArrayList<MyFile>>(new FolderBrowser(this));
+		new Thread(myFileInfo).start();
 	}
 
 	/**

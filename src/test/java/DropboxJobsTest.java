@@ -64,7 +64,7 @@ public class DropboxJobsTest {
 		assertTrue(url, url.startsWith("https://www.dropbox.com:443/1/oauth/authorize?oauth_token="));
 		assertFalse(dropbox.AccessToken(data));
 
-		TestUser.allow(url);
+		Example.allow(url);
 		dropbox.getAuthorization(data, file);
 		assertEquals(1, dropbox.ErrorCode("Auth"));
 		assertTrue(dropbox.SearchJSON(file));

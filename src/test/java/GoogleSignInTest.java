@@ -28,7 +28,7 @@ public class GoogleSignInTest {
 	@Test
 	public void signsInAndReusesTheStoredCredential() throws Exception {
 		GoogleDriveFunc google = new GoogleDriveFunc();
-		String secrets = TestUser.clientSecrets(tmp.getRoot());
+		String secrets = Example.clientSecrets(tmp.getRoot());
 		File account = new File(tmp.getRoot(), "alice.json");
 
 		String url = google.getAuthURL(account.getPath(), secrets);
@@ -36,7 +36,7 @@ public class GoogleSignInTest {
 		assertTrue(url, url.contains("redirect_uri=http://localhost:"));
 		assertEquals(1, google.ErrorCode("Auth"));
 
-		TestUser.allow(url);
+		Example.allow(url);
 		Drive drive = google.connectClientService(account.getPath(), secrets);
 		assertNotNull(drive);
 		assertEquals(1, google.ErrorCode("Auth"));
