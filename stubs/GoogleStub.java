@@ -272,17 +272,14 @@ class GoogleStub {
 	}
 
 	private static void apply(Item item, JSONObject metadata) {
-		for (String field : new String[] {"title", "mimeType", "description"}) {
-			Object value = metadata.get(field);
-			if (value instanceof String) {
-				if (field.equals("title")) {
-					item.title = (String) value;
-				} else if (field.equals("mimeType")) {
-					item.mimeType = (String) value;
-				} else {
-					item.description = (String) value;
-				}
-			}
+		if (metadata.get("title") instanceof String) {
+			item.title = (String) metadata.get("title");
+		}
+		if (metadata.get("mimeType") instanceof String) {
+			item.mimeType = (String) metadata.get("mimeType");
+		}
+		if (metadata.get("description") instanceof String) {
+			item.description = (String) metadata.get("description");
 		}
 		if (parentOf(metadata) != null) {
 			item.parent = parentOf(metadata);
