@@ -90,7 +90,8 @@ class DropboxStub {
 				tokens(exchange, accessTokens, "&uid=1");
 			}
 		} else if (call.equals("/view")) {
-			Item item = tree.get(links.get(path.substring(6)));
+			String linked = links.get(path.substring(6));
+			Item item = linked == null ? null : tree.get(linked);
 			if (item == null || item.content == null) {
 				error(exchange, 404, "Link not found");
 			} else {
