@@ -11,6 +11,7 @@ import com.google.api.client.googleapis.auth.oauth2.GoogleTokenResponse;
 import com.google.api.client.http.FileContent;
 import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpResponse;
+import com.google.api.client.http.HttpResponseException;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.JsonFactory;
@@ -42,8 +43,8 @@ import java.util.concurrent.FutureTask;
 /**
  * Wraps Drive v2 calls; every field is static, so all instances and the background tasks share one
  * service, one set of paths and one set of status codes. Status codes follow one convention: 0
- * while running, 1 on success, 405 when the host cannot be reached, otherwise the HTTP status
- * parsed from the exception message.
+ * while running, 1 on success, 405 when the host cannot be reached or gives no HTTP status,
+ * otherwise the HTTP status parsed from the exception message.
  */
 public class GoogleDriveFunc {
 
@@ -121,6 +122,10 @@ public class GoogleDriveFunc {
 	 * so only the receiver and the static redirectUri field remain afterwards.
 	 */
 	String getRedirectUri(String jsonFilePath, String sJsonPath) throws IOException{
+		// A receiver started by an earlier call and not yet used is stopped before it is replaced.
+		if (receiver != null) {
+			receiver.stop();
+		}
 		receiver = new LocalServerReceiver();			
 		File file = new File(sJsonPath);
 		InputStream ins = new FileInputStream(file);
@@ -249,12 +254,11 @@ public class GoogleDriveFunc {
 		
 		try {		
 			Credential credential = flow.loadCredential(email);
-			// A stored token is reused if it has a refresh token or more than 60 seconds of life
-			// left. getExpiresInSeconds can return null, and unboxing it for the comparison would
-			// then throw.
+			// A stored token is reused if it has a refresh token, no known expiry or more than 60
+			// seconds of life left.
 			if (credential != null
-					&& (credential.getRefreshToken() != null || credential
-							.getExpiresInSeconds() > 60)) {	
+					&& (credential.getRefreshToken() != null || credential.getExpiresInSeconds() == null
+							|| credential.getExpiresInSeconds() > 60)) {	
 				authErrorCode = 1;
 				return credential;	
 			}
@@ -344,10 +348,18 @@ public class GoogleDriveFunc {
 					this.uploadErrorCode = 405;	
 					return;
 				}						
+				// The local file can't be opened.
+				if(e instanceof FileNotFoundException){
+					this.uploadErrorCode = 414;
+					return;
+				}
+				if(!(e instanceof HttpResponseException)){
+					this.uploadErrorCode = 405;
+					return;
+				}
 				System.out.println("Upload File fail!");					
-				// Assumes the first message line begins with "<status> <reason>", as in "404 Not
-				// Found"; any other shape makes Integer.valueOf or the index [1] throw out of this
-				// method.
+				// Only an HTTP error is left here, whose first message line begins with "<status>
+				// <reason>", as in "404 Not Found".
 				String[] myError1 = e.getLocalizedMessage().toString().split("\n");
 				String[] myError2 = myError1[0].split(" ");
 				String errorCode = myError2[0];
@@ -395,6 +407,10 @@ public class GoogleDriveFunc {
 					this.createErrorCode = 405;
 					return;
 				}						
+				if(!(e instanceof HttpResponseException)){
+					this.createErrorCode = 405;
+					return;
+				}
 				System.out.println("Create File fail!");					
 				String[] myError1 = e.getLocalizedMessage().toString().split("\n");
 				String[] myError2 = myError1[0].split(" ");
@@ -408,8 +424,8 @@ public class GoogleDriveFunc {
 	}
 
 	/**
-	 * Matches on title only over every file, trash included; the first match wins. With no match,
-	 * index equals size() and get() throws IndexOutOfBoundsException.
+	 * Matches on title only over every file, trash included; the first match wins. With no match
+	 * it returns null.
 	 */
 	String SearchGoogleDriveFileID(Drive service, String targetFileName) throws IOException, InterruptedException{
 	
@@ -424,7 +440,7 @@ public class GoogleDriveFunc {
 			index++;
 		}
 		
-		return name.get(index).getId();
+		return index < name.size() ? name.get(index).getId() : null;
 
 	}
 
@@ -478,8 +494,7 @@ public class GoogleDriveFunc {
 	}
 
 	/**
-	 * Fetches one file's metadata. On failure the empty model stays in place, and getParents()
-	 * then returns null and throws below.
+	 * Fetches one file's metadata; null on failure.
 	 */
 	MyFile getFileData(Drive service, String fileId) {
 	
@@ -489,15 +504,11 @@ public class GoogleDriveFunc {
 	  
 	    } catch (IOException e) {
 	      System.out.println("An error occured: " + e);
-	   
+	      return null;
 	    }
 	    
-	    // Reads the first parent id from the JSON text of the list: it splits on "," then ":",
-	    // then takes the first quoted value. An empty parent list throws.
-	    String[] temp1 = file.getParents().toString().split(",");
-	    String[] temp2 = temp1[0].split(":");
-	    String[] temp3 = temp2[1].split("\"");
-	    String parentID = temp3[1];
+	    // The first parent id of the list, or "" for an empty list.
+	    String parentID = getMyFileParentID(file.getParents().toString());
 		MyFile result = new MyFile();	    
 	    result.setFileParentID(parentID);
 	    result.setFileID(file.getId());
@@ -509,10 +520,10 @@ public class GoogleDriveFunc {
 	}
 	
 	/**
-	 * Returns a name not yet in the folder by appending " (1)" before the extension and repeating
-	 * the check. Because the counter never grows, the second round gives names like "a (1)
-	 * (1).txt". A name without a dot throws at index [1], and an unreadable folder gives a null
-	 * list.
+	 * Returns a name not yet in the folder by appending " (1)" before the extension, the part after
+	 * the last dot, or at the end of a name without one, and repeating the check. Because the
+	 * counter never grows, the second round gives names like "a (1) (1).txt". An unreadable folder
+	 * gives a null list.
 	 */
 	String CheckLocalFileStatus(String myTargetFilePath, String fileName){
 		
@@ -535,9 +546,9 @@ public class GoogleDriveFunc {
 					serialNumberStr = fileName.substring(leftIndex,rightIndex);					
 				}
 
-				String[] myFileName = fileName.split("\\.");
-				serialNumberStr = " ("+String.valueOf(serialNumber)+").";
-				String newFileName = myFileName[0]+serialNumberStr+myFileName[1];
+				int lastDot = fileName.lastIndexOf(".");
+				serialNumberStr = " ("+String.valueOf(serialNumber)+")";
+				String newFileName = lastDot < 0 ? fileName+serialNumberStr : fileName.substring(0, lastDot)+serialNumberStr+fileName.substring(lastDot);
 				newFileName = CheckLocalFileStatus(myTargetFilePath,newFileName);
 				return newFileName;
 			}
@@ -549,7 +560,8 @@ public class GoogleDriveFunc {
 
 	/**
 	 * Synchronous download into SavePath, which is treated as the full output file path. Status
-	 * codes follow the same convention as the other calls.
+	 * codes follow the same convention as the other calls, with 403 for a file that has no content
+	 * to download, 414 when SavePath can't be opened and 406 when the copy breaks off.
 	 */
 	void DownloadFile(Drive service, String fileId, String SavePath) throws IOException {
 	
@@ -574,6 +586,10 @@ public class GoogleDriveFunc {
 				this.downloadErrorCode = 405;	
 				return;
 			}			
+			if(!(e instanceof HttpResponseException)){
+				this.downloadErrorCode = 405;
+				return;
+			}
 			String[] myError1 = e.getLocalizedMessage().toString().split("\n");
 			String[] myError2 = myError1[0].split(" ");
 			String errorCode = myError2[0];
@@ -582,16 +598,19 @@ public class GoogleDriveFunc {
 			return;
 		}
 
-	    // Compares the string reference with "" and not its contents; a null download URL throws
-	    // on length(). For files with no download URL, bis stays null and the read loop below
-	    // throws.
-	    if (file.getDownloadUrl() != "" && file.getDownloadUrl().length() > 0) {
+	    // A file with no download URL, such as a native Docs file, has no content to fetch, and
+	    // its download is refused with 403.
+	    if (file.getDownloadUrl() != null && file.getDownloadUrl().length() > 0) {
 			try {
 
 				HttpResponse resp = this.myService.getRequestFactory().buildGetRequest(new GenericUrl(file.getDownloadUrl())).execute();
 				bis = new BufferedInputStream(resp.getContent());
 
 		  	} catch (IOException e ) {							
+				if(!(e instanceof HttpResponseException)){
+					this.downloadErrorCode = 405;
+					return;
+				}
 				String[] myError1 = e.getLocalizedMessage().toString().split("\n");
 				String[] myError2 = myError1[0].split(" ");
 				String errorCode = myError2[0];
@@ -599,12 +618,14 @@ public class GoogleDriveFunc {
 				this.downloadErrorCode = Integer.valueOf(errorCode);
 				return;		
 		  	}
+	    } else {
+	    	this.downloadErrorCode = 403;
+	    	return;
 	    }
 
 		int readData = 0;
 
-		// The result is unused, but the call costs an extra metadata request and throws if the
-		// file has no parents.
+		// The result is unused, but the call costs an extra metadata request.
 		MyFile myFIle = getFileData(this.myService,this.mySourceFilePath);
 
 		FileOutputStream fos = null;
@@ -612,41 +633,33 @@ public class GoogleDriveFunc {
 		try {
 			fos = new FileOutputStream(this.myTargetFilePath);			
 		} catch (FileNotFoundException e) {
-			// The message of a FileNotFoundException is not "<status> <reason>", so parsing a
-			// status from it usually throws.
-			String[] myError1 = e.getLocalizedMessage().toString().split("\n");
-			String[] myError2 = myError1[0].split(" ");
-			String errorCode = myError2[0];
-			String errorStatus = myError2[1];
-			this.downloadErrorCode = Integer.valueOf(errorCode);
+			// The save path can't be opened, for example because its folder is missing.
+			bis.close();
+			this.downloadErrorCode = 414;
 			return;
 		}
 
 		BufferedOutputStream bos = new BufferedOutputStream(fos);
 
 		try {
-			// Copies one byte at a time through the buffers. If the read or write fails, the early
-			// return leaves both streams open.
+			// Copies one byte at a time through the buffers. If the read or write fails, both
+			// streams are closed and the file is left incomplete.
 			while ((readData = bis.read()) != -1) {
 				bos.write(readData);
 			}
 		} catch (IOException e) {
-			String[] myError1 = e.getLocalizedMessage().toString().split("\n");
-			String[] myError2 = myError1[0].split(" ");
-			String errorCode = myError2[0];
-			String errorStatus = myError2[1];
-			this.downloadErrorCode = Integer.valueOf(errorCode);
+			this.downloadErrorCode = 406;
+			bis.close();
+			fos.close();
 			return;
 		}
 
 		try {
 			bos.close();
 		} catch (IOException e) {
-			String[] myError1 = e.getLocalizedMessage().toString().split("\n");
-			String[] myError2 = myError1[0].split(" ");
-			String errorCode = myError2[0];
-			String errorStatus = myError2[1];
-			this.downloadErrorCode = Integer.valueOf(errorCode);
+			// The last buffered bytes could not be written.
+			this.downloadErrorCode = 406;
+			bis.close();
 			return;
 		}
 
@@ -705,6 +718,10 @@ public class GoogleDriveFunc {
 					this.renameErrorCode = 405;	
 					return;
 			 }				
+			 if(!(e instanceof HttpResponseException)){
+					this.renameErrorCode = 405;
+					return;
+			 }
 		     System.out.println("An error occurred: " + e);	
 			String[] myError1 = e.getLocalizedMessage().toString().split("\n");
 			String[] myError2 = myError1[0].split(" ");
@@ -761,6 +778,10 @@ public class GoogleDriveFunc {
 				this.deleteErrorCode = 405;
 				return;
 			}	
+			if(!(e instanceof HttpResponseException)){
+				this.deleteErrorCode = 405;
+				return;
+			}
 			String[] myError1 = e.getLocalizedMessage().toString().split("\n");
 			String[] myError2 = myError1[0].split(" ");
 			String errorCode = myError2[0];
@@ -786,7 +807,6 @@ public class GoogleDriveFunc {
 
 	/**
 	 * Returns the root folder id, or null on failure with authErrorCode set.
-	 * NoRouteToHostException is not mapped to 405 here and falls through to the status parse.
 	 */
 	String getUserInfo(Drive service) {
 		
@@ -799,6 +819,10 @@ public class GoogleDriveFunc {
 				this.authErrorCode = 405;	
 				return null;	
 			}						
+			if(!(e instanceof HttpResponseException)){
+				this.authErrorCode = 405;
+				return null;
+			}
 			String[] myError1 = e.getLocalizedMessage().toString().split("\n");
 			String[] myError2 = myError1[0].split(" ");
 			String errorCode = myError2[0];
@@ -866,6 +890,10 @@ public class GoogleDriveFunc {
 					this.browseErrorCode = 405;	
 					return null;
 				}							
+				if(!(e instanceof HttpResponseException)){
+					this.browseErrorCode = 405;
+					return null;
+				}
 				String[] myError1 = e.getLocalizedMessage().toString().split("\n");
 				String[] myError2 = myError1[0].split(" ");
 				String errorCode = myError2[0];
@@ -921,8 +949,8 @@ public class GoogleDriveFunc {
 	}
 
 	/**
-	 * Builds display rows for one folder, where "/" means the root. If the listing failed,
-	 * retrieveAllFiles returned null and the loop throws.
+	 * Builds display rows for one folder, where "/" means the root. If the listing failed, it
+	 * returns null, with browseErrorCode set.
 	 */
 	ArrayList<MyFile> MyFileList(Drive service, String strId) throws IOException, InterruptedException, ExecutionException {
 		
@@ -938,6 +966,9 @@ public class GoogleDriveFunc {
 		}
 		
 		fileList = retrieveAllFiles(strFolderId, service);
+		if(fileList == null){
+			return null;
+		}
 
 		for(int i=0; i<fileList.size(); i++){
 		
@@ -1063,6 +1094,10 @@ public class GoogleDriveFunc {
 					this.moveErrorCode = 405;	
 					return;
 				}				
+				if(!(e instanceof HttpResponseException)){
+					this.moveErrorCode = 405;
+					return;
+				}
 				String[] myError1 = e.getLocalizedMessage().toString().split("\n");
 				String[] myError2 = myError1[0].split(" ");
 				String errorCode = myError2[0];
@@ -1125,6 +1160,10 @@ public class GoogleDriveFunc {
 	    		   this.copyErrorCode = 405;	    		   
 	    		   return null;
 	    	   }			    		   
+	    	   if(!(e instanceof HttpResponseException)){
+	    		   this.copyErrorCode = 405;
+	    		   return null;
+	    	   }
 	    	   System.out.println("An error occurred: " + e);
 	    	   String[] myError1 = e.getLocalizedMessage().toString().split("\n");
 	    	   String[] myError2 = myError1[0].split(" ");

@@ -69,6 +69,9 @@ public class GoogleDriveJobsTest {
 		assertEquals(1, google.ErrorCode("Upload"));
 		assertTrue(titles(root).contains("g3-named.txt"));
 		assertTrue(titles(root).contains("g3-source.txt"));
+
+		google.UploadFile(drive, new File(tmp.getRoot(), "missing.txt").getPath(), "/", "", "text/plain");
+		assertEquals(414, google.ErrorCode("Upload"));
 	}
 
 	@Test
@@ -111,6 +114,15 @@ public class GoogleDriveJobsTest {
 		google.DownloadFile(drive, id, target.getPath());
 		assertEquals(1, google.ErrorCode("Download"));
 		assertArrayEquals(content, Files.readAllBytes(target.toPath()));
+
+		File nothing = new File(tmp.getRoot(), "g5-doc.txt");
+		google.DownloadFile(drive, TestUser.doc(drive, "g5-doc", root), nothing.getPath());
+		assertEquals(403, google.ErrorCode("Download"));
+		assertTrue(!nothing.exists());
+		google.DownloadFile(drive, id, new File(tmp.getRoot(), "no-folder" + File.separator + "g5.txt").getPath());
+		assertEquals(414, google.ErrorCode("Download"));
+		google.DownloadFile(drive, id, "/dev/full");
+		assertEquals(406, google.ErrorCode("Download"));
 	}
 
 	@Test
@@ -164,6 +176,7 @@ public class GoogleDriveJobsTest {
 		assertEquals(id, google.SearchGoogleDriveFileID(drive, "C:\\anywhere\\g10.txt"));
 		assertEquals(id, google.SearchDataBaseID(google.retrieveAllFiles(drive, "MyFile"), "g10.txt"));
 		assertTrue(google.retrieveAllFiles(drive, "Trush").isEmpty());
+		assertNull(google.SearchGoogleDriveFileID(drive, "no-such-title.txt"));
 	}
 
 	@Test
@@ -196,5 +209,13 @@ public class GoogleDriveJobsTest {
 		assertEquals(401, google.ErrorCode("Delete"));
 		assertNull(google.getUserInfo(stranger));
 		assertEquals(401, google.ErrorCode("Auth"));
+
+		// Nothing listens on port 1, so the connection is refused and no HTTP status comes back.
+		Drive unreachable = new Drive.Builder(new NetHttpTransport(), new JacksonFactory(), null)
+				.setRootUrl("https://localhost:1/").build();
+		google.DeleteFile(unreachable, "any-id");
+		assertEquals(405, google.ErrorCode("Delete"));
+		assertNull(google.MyFileList(unreachable, "/"));
+		assertEquals(405, google.ErrorCode("Browse"));
 	}
 }

@@ -69,6 +69,10 @@ public class LocalRulesTest {
 		assertEquals("a.txt", google.CheckLocalFileStatus(folder, "a.txt"));
 		tmp.newFile("a.txt");
 		assertEquals("a (1).txt", google.CheckLocalFileStatus(folder, "a.txt"));
+		tmp.newFile("a.tar.gz");
+		assertEquals("a.tar (1).gz", google.CheckLocalFileStatus(folder, "a.tar.gz"));
+		tmp.newFile("README");
+		assertEquals("README (1)", google.CheckLocalFileStatus(folder, "README"));
 	}
 
 	@Test

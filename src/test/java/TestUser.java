@@ -1,6 +1,8 @@
 import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.ParentReference;
 
 import java.io.File;
+import java.util.Arrays;
 
 /**
  * The sign-ins that the tests share, as the front end runs them; the user's Allow and the client
@@ -20,5 +22,12 @@ class TestUser {
 		String account = new File(dir, "user.json").getPath();
 		Example.allow(google.getAuthURL(account, secrets));
 		return google.connectClientService(account, secrets);
+	}
+
+	/** A native Docs file in the folder: it has no content, so no size and no download URL. */
+	static String doc(Drive drive, String title, String folderId) throws Exception {
+		return drive.files().insert(new com.google.api.services.drive.model.File().setTitle(title)
+				.setMimeType("application/vnd.google-apps.document")
+				.setParents(Arrays.asList(new ParentReference().setId(folderId)))).execute().getId();
 	}
 }
