@@ -10,7 +10,7 @@ import java.io.IOException;
 
 /**
  * Background download of mySourceFilePath into the folder myTargetFilePath, using the file's Drive
- * title as the name. It sets downloadresult only when it reaches the end.
+ * title as the name. It sets downloadresult only when the whole file is written.
  */
 class FileDownloader implements Runnable{
 
@@ -29,6 +29,7 @@ class FileDownloader implements Runnable{
 			file = GoogleDriveFunc.getMyService().files().get(owner.mySourceFilePath).execute();
 		} catch (IOException e){
 			System.out.println("An error occured: " + e);
+			return;
 		}
 
 		if (file.getDownloadUrl() != null && file.getDownloadUrl().length() > 0) {
@@ -39,6 +40,11 @@ class FileDownloader implements Runnable{
 			} catch ( IOException e ){
 				e.printStackTrace();
 			}
+		}
+		// Nothing to copy: the file has no download URL, as a native Docs file, or its content
+		// request failed.
+		if (bis == null) {
+			return;
 		}
 
 		int readData = 0;
@@ -70,28 +76,39 @@ class FileDownloader implements Runnable{
 			fos = new FileOutputStream(myTargetName);			
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			try {
+				bis.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
+			return;
 		}
 	
 		BufferedOutputStream bos = new BufferedOutputStream(fos);
 	
+		// Turns false when a read or a write fails, which leaves the file incomplete.
+		boolean written = true;
 		try {
-			// If the fetch or the output-file open failed, bis or fos is null and this loop throws
-			// NullPointerException.
 			while ((readData = bis.read()) != -1) {
 			bos.write(readData);
 			}
 		} catch (IOException e) {
 				 e.printStackTrace();
+				 written = false;
 		}	
 		try {
 			bos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			written = false;
 		}
 		try {
 			bis.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		}
+		if (!written) {
+			return;
 		}
 	
 		System.out.println("下載完成...");		

@@ -47,9 +47,9 @@ class FolderBrowser implements Callable<ArrayList<MyFile>>{
 					if(fileType.equals("folder")){
 						myFile.setFileSize("");
 					}else{
-						// Unlike MyFileList, a null size is not handled; a native Docs file throws
-						// here and fails the whole call.
-						double size = tempMyFileList.get(i).getFileSize().longValue();
+						// A file with no size, such as a native Docs file, counts as 0, as in
+						// MyFileList.
+						double size = tempMyFileList.get(i).getFileSize() == null ? 0 : tempMyFileList.get(i).getFileSize().longValue();
 						size = size/1024;
 						size = Math.round(size*100);
 						size = size/100;
@@ -79,7 +79,7 @@ class FolderBrowser implements Callable<ArrayList<MyFile>>{
 					if(fileType.equals("folder")){
 						myFile.setFileSize("");
 					}else{
-						double size = tempMyFileList.get(i).getFileSize().longValue();
+						double size = tempMyFileList.get(i).getFileSize() == null ? 0 : tempMyFileList.get(i).getFileSize().longValue();
 						size = size/1024;
 						size = Math.round(size*100);
 						size = size/100;

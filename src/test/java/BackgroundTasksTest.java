@@ -52,13 +52,15 @@ public class BackgroundTasksTest {
 		google.CreateNewFolder(drive, "/", "t12-folder");
 		String folder = google.SearchGoogleDriveFileID(drive, "t12-folder");
 		upload("t12-inside.txt", new byte[2048], folder);
+		TestUser.doc(drive, "t12-doc", folder);
 
 		google.StartFolderBrowser(drive, folder);
 		ArrayList<MyFile> rows = GoogleDriveFunc.myFileInfo.get();
 		assertTrue(GoogleDriveFunc.browseResult);
-		assertEquals("1", google.MyFileInfo(rows, "ArraySize", 0));
+		assertEquals("2", google.MyFileInfo(rows, "ArraySize", 0));
 		assertEquals("t12-inside.txt", google.MyFileInfo(rows, "FileName", 0));
 		assertEquals("file:txt", google.MyFileInfo(rows, "FileType", 0));
+		assertEquals("t12-doc", google.MyFileInfo(rows, "FileName", 1));
 
 		google.StartFolderBrowser(drive, "/");
 		rows = GoogleDriveFunc.myFileInfo.get();
@@ -78,6 +80,25 @@ public class BackgroundTasksTest {
 		google.StartFileDownloader(drive, id, folder.getPath() + File.separator);
 		waitFor(() -> GoogleDriveFunc.downloadresult);
 		assertArrayEquals(content, Files.readAllBytes(new File(folder, "t12-download.txt").toPath()));
+
+		// An unknown id, a file with no content and a missing folder write nothing; run here, so
+		// that the end is known.
+		for (String none : new String[] {"no-such-id", TestUser.doc(drive, "t12-doc.txt", google.getUserInfo(drive))}) {
+			GoogleDriveFunc.downloadresult = false;
+			GoogleDriveFunc.mySourceFilePath = none;
+			new FileDownloader(google).run();
+			assertFalse(GoogleDriveFunc.downloadresult);
+		}
+		assertEquals(1, folder.list().length);
+		GoogleDriveFunc.mySourceFilePath = id;
+		GoogleDriveFunc.myTargetFilePath = new File(folder, "missing").getPath() + File.separator;
+		new FileDownloader(google).run();
+		assertFalse(GoogleDriveFunc.downloadresult);
+		// A write that fails, into a full device, is no success.
+		GoogleDriveFunc.mySourceFilePath = upload("full", content, "/");
+		GoogleDriveFunc.myTargetFilePath = "/dev/";
+		new FileDownloader(google).run();
+		assertFalse(GoogleDriveFunc.downloadresult);
 	}
 
 	@Test
