@@ -1,5 +1,7 @@
 import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.exception.DropboxException;
+import com.dropbox.client2.exception.DropboxLocalStorageFullException;
+import com.dropbox.client2.exception.DropboxServerException;
 import com.dropbox.client2.exception.DropboxUnlinkedException;
 import com.dropbox.client2.jsonextract.JsonExtractionException;
 import com.dropbox.client2.jsonextract.JsonList;
@@ -351,6 +353,14 @@ class DropboxFunc
 				authErrorCode = 405;
 				return dropbox;
 			}
+			if (e instanceof DropboxUnlinkedException) {
+				authErrorCode = 401;
+				return dropbox;
+			}
+			if (!(e instanceof DropboxServerException)) {
+				authErrorCode = 405;
+				return dropbox;
+			}
 
 			// 有網路的情況下, 取得目前錯誤狀態碼
 			String error1[] = e_String.split(":");
@@ -419,6 +429,14 @@ class DropboxFunc
 	    catch (DropboxException e) {
 	 	   // 401  Invalid access token. (Keys did not allow executing the method.) 
 	 	   // 403  Account was suspended. 
+	 	   if (e instanceof DropboxUnlinkedException) {
+	 		   authErrorCode = 401;
+	 		   return;
+	 	   }
+	 	   if (!(e instanceof DropboxServerException)) {
+	 		   authErrorCode = 405;
+	 		   return;
+	 	   }
 	 	   String e_String = e.toString(); // 將例外狀況轉為字串
 	 	   String error1[] = e_String.split(":");
 	 	   String error2[] = error1[1].split(" ");
@@ -465,7 +483,7 @@ class DropboxFunc
 		}
 
 		// 取得授權對話
-        WebAuthSession session = new WebAuthSession(state.appKey, Session.AccessType.DROPBOX);
+        WebAuthSession session = new WebAuthSession(state.appKey, Session.AccessType.APP_FOLDER);
         // 由授權檔案中的accessToken設置Session內的授權密鑰(accessTokenPair)
         session.setAccessTokenPair(state.accessToken);
         
@@ -495,6 +513,12 @@ class DropboxFunc
 			if (e instanceof DropboxUnlinkedException) {
 				browseErrorCode = 401;
 				return ent;
+			}
+			// Any other failure without a server status, such as a read timeout, counts as no
+			// network.
+			if (!(e instanceof DropboxServerException)) {
+				browseErrorCode = 405;
+				return null;
 			}
 			// The same colon-and-space parsing as in getAuthorizationData is used here. The
 			// exception text must carry the status right after the first ": ".
@@ -595,7 +619,7 @@ class DropboxFunc
 		    myFileName = myFullFileName;
 		}
 		// myFolderPath = 檔案所在路徑
-		String myFolderPath = filePath.replace(myFullFileName, "");
+		String myFolderPath = filePath.substring(0, filePath.length() - myFullFileName.length());
 		// 利用迴圈計數檔名是否已存在 (ex: data/data/sample.txt)
 		while(true)
 		{
@@ -639,7 +663,7 @@ class DropboxFunc
 		}
 		
 		// 取得授權對話
-        WebAuthSession session = new WebAuthSession(state.appKey, Session.AccessType.DROPBOX);
+        WebAuthSession session = new WebAuthSession(state.appKey, Session.AccessType.APP_FOLDER);
         // 由授權檔案中的accessToken設置Session內的授權密鑰(accessTokenPair)
         session.setAccessTokenPair(state.accessToken);
         
@@ -666,14 +690,14 @@ class DropboxFunc
   	   		file.delete();
   	   		// The path and partial-file checks come before the network checks, so they take
   	   		// precedence when several match.
-  	   		if (e.toString().indexOf("\u7cfb\u7d71\u627e\u4e0d\u5230\u6307\u5b9a") >= 0) {
+  	   		if (e instanceof FileNotFoundException || e.toString().indexOf("\u7cfb\u7d71\u627e\u4e0d\u5230\u6307\u5b9a") >= 0) {
   	   			// 指定的路徑有問題
   	   			downloadErrorCode = 414;
   	   			// Setting bos to null stops the finally block from closing it a second time.
   	   			bos = null;
   	   			return;
   	   		}	   		
-  	   		if (e.toString().indexOf("PartialFileException") >= 0) {
+  	   		if (e.toString().indexOf("PartialFileException") >= 0 || e instanceof DropboxLocalStorageFullException) {
   	   			// 取消下載，檔案不全
   	   			downloadErrorCode = 406;
   	   			bos = null;
@@ -692,6 +716,10 @@ class DropboxFunc
 			
 			if (e instanceof DropboxUnlinkedException) {
 				downloadErrorCode = 401;
+				return;
+			}
+			if (!(e instanceof DropboxServerException)) {
+				downloadErrorCode = 405;
 				return;
 			}
 			// 轉字串取得錯誤代碼
@@ -737,7 +765,7 @@ class DropboxFunc
 		}
         
 		// 取得授權對話
-        WebAuthSession session = new WebAuthSession(state.appKey, Session.AccessType.DROPBOX);
+        WebAuthSession session = new WebAuthSession(state.appKey, Session.AccessType.APP_FOLDER);
         // 由授權檔案中的accessToken設置session內的授權密鑰(accessTokenPair)
         session.setAccessTokenPair(state.accessToken);
         
@@ -766,7 +794,7 @@ class DropboxFunc
 				
      	} catch (Exception e) {
      		// 若來源檔案不存在回傳error = 414
-     		if (e.toString().indexOf("\u7cfb\u7d71\u627e\u4e0d\u5230\u6307\u5b9a") >= 0) {
+     		if (e instanceof FileNotFoundException || e.toString().indexOf("\u7cfb\u7d71\u627e\u4e0d\u5230\u6307\u5b9a") >= 0) {
   	   			uploadErrorCode = 414;
   	   			inputStream = null;
   	   			return;
@@ -786,6 +814,10 @@ class DropboxFunc
 			}
 			if (e instanceof DropboxUnlinkedException) {
 				uploadErrorCode = 401;
+				return;
+			}
+			if (!(e instanceof DropboxServerException)) {
+				uploadErrorCode = 405;
 				return;
 			}
 			// 轉字串取得錯誤代碼
@@ -817,7 +849,7 @@ class DropboxFunc
 		}
         
 		// 取得授權對話
-        WebAuthSession session = new WebAuthSession(state.appKey, Session.AccessType.DROPBOX);
+        WebAuthSession session = new WebAuthSession(state.appKey, Session.AccessType.APP_FOLDER);
         // 由授權檔案中的accessToken設置session內的授權密鑰(accessTokenPair)
         session.setAccessTokenPair(state.accessToken);
         
@@ -843,6 +875,10 @@ class DropboxFunc
 			}
 			if (e instanceof DropboxUnlinkedException) {
 				createErrorCode = 401;
+				return;
+			}
+			if (!(e instanceof DropboxServerException)) {
+				createErrorCode = 405;
 				return;
 			}
 	 	   	// 轉字串取得錯誤代碼
@@ -871,7 +907,7 @@ class DropboxFunc
 		}
         
 		// 取得授權對話
-        WebAuthSession session = new WebAuthSession(state.appKey, Session.AccessType.DROPBOX);
+        WebAuthSession session = new WebAuthSession(state.appKey, Session.AccessType.APP_FOLDER);
         // 由授權檔案中的accessToken設置session內的授權密鑰(accessTokenPair)
         session.setAccessTokenPair(state.accessToken);
         
@@ -897,6 +933,10 @@ class DropboxFunc
 			}		   	  	
 			if (e instanceof DropboxUnlinkedException) {
 				deleteErrorCode = 401;
+				return;
+			}
+			if (!(e instanceof DropboxServerException)) {
+				deleteErrorCode = 405;
 				return;
 			}
 	 	   	// 轉字串取得錯誤代碼
@@ -935,7 +975,7 @@ class DropboxFunc
 		folderID += SplitSourceFilePath[SplitSourceFilePath.length - 1];
 		
 		// 取得授權對話
-        WebAuthSession session = new WebAuthSession(state.appKey, Session.AccessType.DROPBOX);
+        WebAuthSession session = new WebAuthSession(state.appKey, Session.AccessType.APP_FOLDER);
         // 由授權檔案中的accessToken設置session內的授權密鑰(accessTokenPair)
         session.setAccessTokenPair(state.accessToken);
         
@@ -958,6 +998,10 @@ class DropboxFunc
 			}	   	  	
 			if (e instanceof DropboxUnlinkedException) {
 				moveErrorCode = 401;
+				return;
+			}
+			if (!(e instanceof DropboxServerException)) {
+				moveErrorCode = 405;
 				return;
 			}
 	 	   	// 轉字串取得錯誤代碼
@@ -988,11 +1032,12 @@ class DropboxFunc
 		String [] splitFileID = fileID.split("/");
 		String myNewFileID;
 		// The last path segment is swapped for newFileID: "/docs/old.txt" with "new.txt" gives
-		// "/docs/new.txt".
-		myNewFileID = fileID.replace(splitFileID[splitFileID.length - 1], newFileID);
+		// "/docs/new.txt", and a folder's "/docs/sub/" with "new" gives "/docs/new/".
+		int lastName = fileID.lastIndexOf(splitFileID[splitFileID.length - 1]);
+		myNewFileID = fileID.substring(0, lastName) + newFileID + fileID.substring(lastName + splitFileID[splitFileID.length - 1].length());
 		
 		// 取得授權對話
-        WebAuthSession session = new WebAuthSession(state.appKey, Session.AccessType.DROPBOX);
+        WebAuthSession session = new WebAuthSession(state.appKey, Session.AccessType.APP_FOLDER);
         // 由授權檔案中的accessToken設置session內的授權密鑰(accessTokenPair)
         session.setAccessTokenPair(state.accessToken);
         
@@ -1016,6 +1061,10 @@ class DropboxFunc
 			}	   	  	
 			if (e instanceof DropboxUnlinkedException) {
 				renameErrorCode = 401;
+				return;
+			}
+			if (!(e instanceof DropboxServerException)) {
+				renameErrorCode = 405;
 				return;
 			}
 	 	   	// 轉字串取得錯誤代碼
@@ -1042,7 +1091,7 @@ class DropboxFunc
 		}
         
 		// 取得授權對話
-        WebAuthSession session = new WebAuthSession(state.appKey, Session.AccessType.DROPBOX);
+        WebAuthSession session = new WebAuthSession(state.appKey, Session.AccessType.APP_FOLDER);
         // 由授權檔案中的accessToken設置session內的授權密鑰(accessTokenPair)
         session.setAccessTokenPair(state.accessToken);
        
@@ -1070,12 +1119,12 @@ class DropboxFunc
         state = State.load(strAuthFilePath);
 		// 判定授權狀態
 		if (ErrorCode("Json") != 1){
-			deleteErrorCode = ErrorCode("Json");
+			browseErrorCode = ErrorCode("Json");
 			return "";
 		}
         
 		// 取得授權對話
-        WebAuthSession session = new WebAuthSession(state.appKey, Session.AccessType.DROPBOX);
+        WebAuthSession session = new WebAuthSession(state.appKey, Session.AccessType.APP_FOLDER);
         // 由授權檔案中的accessToken設置session內的授權密鑰(accessTokenPair)
         session.setAccessTokenPair(state.accessToken);
        
@@ -1101,6 +1150,10 @@ class DropboxFunc
 			return strThumbnailPath;
         } catch (DropboxException e) {
         	return "";
+        } finally {
+        	try {
+        		thumbnail.close();
+        	} catch (IOException e) { }
         }
 	}
 	

@@ -10,6 +10,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -169,6 +171,13 @@ public class DropboxJobsTest {
 		assertEquals((byte) 0xFF, jpeg[0]);
 		assertEquals((byte) 0xD8, jpeg[1]);
 		assertEquals(128, ImageIO.read(new File(path)).getWidth());
+
+		// A failed call returns "" and leaves no descriptor of this process on its file.
+		String thumbs = new File(tmp.getRoot(), "thumbs").getPath();
+		assertEquals("", dropbox.GetThumbnailPath("/d10/none.png", thumbs, state));
+		for (Path fd : Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			assertFalse(Files.isSymbolicLink(fd) && Files.readSymbolicLink(fd).toString().equals(thumbs + "\\none.png"));
+		}
 	}
 
 	@Test
@@ -194,6 +203,10 @@ public class DropboxJobsTest {
 		dropbox.CreateNewFolder("/taken", state);
 		dropbox.CreateNewFolder("/taken", state);
 		assertEquals(403, dropbox.ErrorCode("Create"));
+		dropbox.DownloadFile("/any.txt", new File(tmp.getRoot(), "no-folder" + File.separator + "a.txt").getPath(), state);
+		assertEquals(414, dropbox.ErrorCode("Download"));
+		dropbox.UploadFile(new File(tmp.getRoot(), "missing.txt").getPath(), "/", "", state);
+		assertEquals(414, dropbox.ErrorCode("Upload"));
 
 		String stranger = new File(tmp.getRoot(), "stranger.json").getPath();
 		DropboxFunc.State saved = DropboxFunc.State.load(state);
