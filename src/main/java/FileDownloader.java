@@ -60,9 +60,7 @@ class FileDownloader implements Runnable{
 			// "..", or that resolve to the folder itself.
 			if (!isInsideFolder(owner.myTargetFilePath, myTargetName)) {
 				System.out.println("An error occured: invalid file name " + myFIle.getFilename());
-				if (bis != null) {
-					bis.close();
-				}
+				bis.close();
 				return;
 			}
 		} catch (IOException e) {
