@@ -48,18 +48,18 @@ class FileDownloader implements Runnable{
 		}
 
 		int readData = 0;
-		MyFile myFIle = owner.getFileData(GoogleDriveFunc.getMyService(),owner.mySourceFilePath);
+		MyFile myFile = owner.getFileData(GoogleDriveFunc.getMyService(),owner.mySourceFilePath);
 
 		String myTargetName = new String();
 		// Plain concatenation, so the folder path must end with a separator, e.g. "C:\\dl\\" plus
 		// "a.txt".
-		myTargetName = owner.myTargetFilePath+myFIle.getFilename();
+		myTargetName = owner.myTargetFilePath+myFile.getFilename();
 
 		try {
 			// Rejects titles that would resolve outside the target folder, such as ones containing
 			// "..", or that resolve to the folder itself.
 			if (!isInsideFolder(owner.myTargetFilePath, myTargetName)) {
-				System.out.println("An error occured: invalid file name " + myFIle.getFilename());
+				System.out.println("An error occured: invalid file name " + myFile.getFilename());
 				bis.close();
 				return;
 			}

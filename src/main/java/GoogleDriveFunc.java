@@ -626,7 +626,7 @@ public class GoogleDriveFunc {
 		int readData = 0;
 
 		// The result is unused, but the call costs an extra metadata request.
-		MyFile myFIle = getFileData(this.myService,this.mySourceFilePath);
+		MyFile myFile = getFileData(this.myService,this.mySourceFilePath);
 
 		FileOutputStream fos = null;
 	
