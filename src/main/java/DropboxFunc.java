@@ -1106,7 +1106,6 @@ class DropboxFunc
         	DBLink = mDBApi.media(strMediaPath, false);
         	return DBLink.url;
         } catch (DropboxException e) {
-        	DBLink = null;
         	return "";
         }		
 	}

@@ -85,7 +85,7 @@ public class GoogleDriveFunc {
 	/**
 	 * Last authorization code received; AuthCodeWaiter also writes it from another thread.
 	 */
-	public static String code = new String();;
+	public static String code = new String();
 
 	/**
 	 * Maps an API name to its latest status; an unknown name returns 1, which reads as success to
@@ -382,8 +382,6 @@ public class GoogleDriveFunc {
 			info.setDescription("");
 			info.setMimeType("application/vnd.google-apps.folder");	
 			createErrorCode = 0;
-			// Unused.
-			String targetParentsId = new String();
 			if(targetPath.equals("/")){
 				targetPath = getUserInfo(service);
 			}
