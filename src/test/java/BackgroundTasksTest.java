@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * G12 and the Dropbox poller: the background tasks, started as the front end starts them.
+ * The Drive background tasks and the Dropbox poller, started as the front end starts them.
  */
 public class BackgroundTasksTest {
 
@@ -49,25 +49,25 @@ public class BackgroundTasksTest {
 
 	@Test
 	public void folderBrowserListsTheRootAndAFolder() throws Exception {
-		google.CreateNewFolder(drive, "/", "t12-folder");
-		String folder = google.SearchGoogleDriveFileID(drive, "t12-folder");
-		upload("t12-inside.txt", new byte[2048], folder);
-		TestUser.doc(drive, "t12-doc", folder);
+		google.CreateNewFolder(drive, "/", "background-folder");
+		String folder = google.SearchGoogleDriveFileID(drive, "background-folder");
+		upload("background-inside.txt", new byte[2048], folder);
+		TestUser.doc(drive, "background-doc", folder);
 
 		google.StartFolderBrowser(drive, folder);
 		ArrayList<MyFile> rows = GoogleDriveFunc.myFileInfo.get();
 		assertTrue(GoogleDriveFunc.browseResult);
 		assertEquals("2", google.MyFileInfo(rows, "ArraySize", 0));
-		assertEquals("t12-inside.txt", google.MyFileInfo(rows, "FileName", 0));
+		assertEquals("background-inside.txt", google.MyFileInfo(rows, "FileName", 0));
 		assertEquals("file:txt", google.MyFileInfo(rows, "FileType", 0));
-		assertEquals("t12-doc", google.MyFileInfo(rows, "FileName", 1));
+		assertEquals("background-doc", google.MyFileInfo(rows, "FileName", 1));
 
 		google.StartFolderBrowser(drive, "/");
 		rows = GoogleDriveFunc.myFileInfo.get();
 		assertTrue(GoogleDriveFunc.browseResult);
 		boolean found = false;
 		for (MyFile row : rows) {
-			found |= row.getFilename().equals("t12-folder") && row.getFileType().equals("folder");
+			found |= row.getFilename().equals("background-folder") && row.getFileType().equals("folder");
 		}
 		assertTrue(found);
 	}
@@ -75,15 +75,15 @@ public class BackgroundTasksTest {
 	@Test
 	public void fileDownloaderWritesUnderTheDriveTitle() throws Exception {
 		byte[] content = "background".getBytes("UTF-8");
-		String id = upload("t12-download.txt", content, "/");
+		String id = upload("background-download.txt", content, "/");
 		File folder = tmp.newFolder("downloads");
 		google.StartFileDownloader(drive, id, folder.getPath() + File.separator);
 		waitFor(() -> GoogleDriveFunc.downloadresult);
-		assertArrayEquals(content, Files.readAllBytes(new File(folder, "t12-download.txt").toPath()));
+		assertArrayEquals(content, Files.readAllBytes(new File(folder, "background-download.txt").toPath()));
 
 		// An unknown id, a file with no content and a missing folder write nothing; run here, so
 		// that the end is known.
-		for (String none : new String[] {"no-such-id", TestUser.doc(drive, "t12-doc.txt", google.getUserInfo(drive))}) {
+		for (String none : new String[] {"no-such-id", TestUser.doc(drive, "background-doc.txt", google.getUserInfo(drive))}) {
 			GoogleDriveFunc.downloadresult = false;
 			GoogleDriveFunc.mySourceFilePath = none;
 			new FileDownloader(google).run();
@@ -103,10 +103,10 @@ public class BackgroundTasksTest {
 
 	@Test
 	public void fileDeleterDeletes() throws Exception {
-		String id = upload("t12-delete.txt", new byte[1], "/");
+		String id = upload("background-delete.txt", new byte[1], "/");
 		google.StartFileDeleter(drive, id);
 		waitFor(() -> GoogleDriveFunc.deleteResult);
-		assertNull(google.SearchDataBaseID(google.retrieveAllFiles(drive, "All"), "t12-delete.txt"));
+		assertNull(google.SearchDataBaseID(google.retrieveAllFiles(drive, "All"), "background-delete.txt"));
 	}
 
 	@Test

@@ -23,7 +23,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * D1 to D11 through DropboxFunc, as the front end calls it.
+ * Authorization, browsing, transfers, folder and file changes, media links, thumbnails and the state
+ * file through DropboxFunc, as the front end calls it.
  */
 public class DropboxJobsTest {
 
@@ -58,7 +59,7 @@ public class DropboxJobsTest {
 
 	@Test
 	public void authorizesAndSavesTheStateFile() throws Exception {
-		String file = new File(tmp.getRoot(), "d1.json").getPath();
+		String file = new File(tmp.getRoot(), "auth.json").getPath();
 		assertFalse(dropbox.SearchJSON(file));
 		DropboxFunc data = dropbox.getAuthorizationData();
 		assertEquals(1, dropbox.ErrorCode("Auth"));
@@ -76,36 +77,36 @@ public class DropboxJobsTest {
 
 	@Test
 	public void uploadsUnderTheGivenNameOrThePathsLastName() throws Exception {
-		File local = new File(tmp.getRoot(), "C:\\up\\d4-source.txt");
+		File local = new File(tmp.getRoot(), "C:\\up\\upload-source.txt");
 		Files.write(local.toPath(), "hello".getBytes("UTF-8"));
-		dropbox.UploadFile(local.getPath(), "/d4/", "d4-named.txt", state);
+		dropbox.UploadFile(local.getPath(), "/upload/", "upload-named.txt", state);
 		assertEquals(1, dropbox.ErrorCode("Upload"));
-		dropbox.UploadFile(local.getPath(), "/d4/", "", state);
+		dropbox.UploadFile(local.getPath(), "/upload/", "", state);
 		assertEquals(1, dropbox.ErrorCode("Upload"));
-		assertTrue(names("/d4").contains("d4-named.txt"));
-		assertTrue(names("/d4").contains("d4-source.txt"));
+		assertTrue(names("/upload").contains("upload-named.txt"));
+		assertTrue(names("/upload").contains("upload-source.txt"));
 	}
 
 	@Test
 	public void createsAFolder() {
-		dropbox.CreateNewFolder("/d5", state);
+		dropbox.CreateNewFolder("/create", state);
 		assertEquals(1, dropbox.ErrorCode("Create"));
-		assertTrue(dropbox.MetaData("/d5", state).isDir);
+		assertTrue(dropbox.MetaData("/create", state).isDir);
 	}
 
 	@Test
 	public void listsAFolderIntoRows() throws Exception {
-		upload("/d2/", "picture.png", new byte[1536]);
-		dropbox.CreateNewFolder("/d2/sub", state);
-		List<DropboxAPI.Entry> list = dropbox.MyFileList("/d2", state);
+		upload("/browse/", "picture.png", new byte[1536]);
+		dropbox.CreateNewFolder("/browse/sub", state);
+		List<DropboxAPI.Entry> list = dropbox.MyFileList("/browse", state);
 		assertEquals(1, dropbox.ErrorCode("Browse"));
 		assertEquals("2", dropbox.MyFileInfo(list, "ArraySize", 0));
 		int file = dropbox.MyFileInfo(list, "FileName", 0).equals("picture.png") ? 0 : 1;
-		assertEquals("/d2/picture.png", dropbox.MyFileInfo(list, "FileID", file));
+		assertEquals("/browse/picture.png", dropbox.MyFileInfo(list, "FileID", file));
 		assertEquals("1.5 KB", dropbox.MyFileInfo(list, "FileSize", file));
 		assertEquals("file:png", dropbox.MyFileInfo(list, "FileType", file));
 		assertTrue(dropbox.MyFileInfo(list, "FileModifiedTime", file).length() > 0);
-		assertEquals("/d2/sub/", dropbox.MyFileInfo(list, "FileID", 1 - file));
+		assertEquals("/browse/sub/", dropbox.MyFileInfo(list, "FileID", 1 - file));
 		assertEquals("folder", dropbox.MyFileInfo(list, "FileType", 1 - file));
 		assertEquals("", dropbox.MyFileInfo(list, "FileSize", 1 - file));
 	}
@@ -113,60 +114,60 @@ public class DropboxJobsTest {
 	@Test
 	public void downloadsTheSameBytesIntoAFreeName() throws Exception {
 		byte[] content = "dropbox bytes".getBytes("UTF-8");
-		upload("/d3/", "a.txt", content);
-		String local = new File(tmp.getRoot(), "d3.txt").getPath();
-		dropbox.DownloadFile("/d3/a.txt", local, state);
+		upload("/download/", "a.txt", content);
+		String local = new File(tmp.getRoot(), "download.txt").getPath();
+		dropbox.DownloadFile("/download/a.txt", local, state);
 		assertEquals(1, dropbox.ErrorCode("Download"));
 		assertArrayEquals(content, Files.readAllBytes(new File(local).toPath()));
 
 		String free = dropbox.DownloadSerialNumberFile(local);
-		assertEquals(new File(tmp.getRoot(), "d3 (1).txt").getPath(), free);
-		dropbox.DownloadFile("/d3/a.txt", free, state);
+		assertEquals(new File(tmp.getRoot(), "download (1).txt").getPath(), free);
+		dropbox.DownloadFile("/download/a.txt", free, state);
 		assertArrayEquals(content, Files.readAllBytes(new File(free).toPath()));
 	}
 
 	@Test
 	public void deletes() throws Exception {
-		upload("/d6/", "a.txt", new byte[1]);
-		dropbox.DeleteFile("/d6/a.txt", state);
+		upload("/delete/", "a.txt", new byte[1]);
+		dropbox.DeleteFile("/delete/a.txt", state);
 		assertEquals(1, dropbox.ErrorCode("Delete"));
-		assertTrue(names("/d6").isEmpty());
+		assertTrue(names("/delete").isEmpty());
 	}
 
 	@Test
 	public void movesIntoAFolder() throws Exception {
-		upload("/d7/", "a.txt", new byte[1]);
-		dropbox.CreateNewFolder("/d7/box", state);
-		dropbox.MoveFile("/d7/a.txt", "/d7/box/", state);
+		upload("/move/", "a.txt", new byte[1]);
+		dropbox.CreateNewFolder("/move/box", state);
+		dropbox.MoveFile("/move/a.txt", "/move/box/", state);
 		assertEquals(1, dropbox.ErrorCode("Move"));
-		assertEquals(List.of("a.txt"), names("/d7/box"));
-		assertEquals(List.of("box"), names("/d7"));
+		assertEquals(List.of("a.txt"), names("/move/box"));
+		assertEquals(List.of("box"), names("/move"));
 	}
 
 	@Test
 	public void renames() throws Exception {
-		upload("/d8/", "old.txt", new byte[1]);
-		dropbox.RenameFile("/d8/old.txt", "new.txt", state);
+		upload("/rename/", "old.txt", new byte[1]);
+		dropbox.RenameFile("/rename/old.txt", "new.txt", state);
 		assertEquals(1, dropbox.ErrorCode("Rename"));
-		assertEquals(List.of("new.txt"), names("/d8"));
+		assertEquals(List.of("new.txt"), names("/rename"));
 	}
 
 	@Test
 	public void givesAMediaUrlThatServesTheBytes() throws Exception {
 		byte[] content = "media".getBytes("UTF-8");
-		upload("/d9/", "clip.mp4", content);
-		String url = dropbox.GetOriginalURL("/d9/clip.mp4", state);
+		upload("/media/", "clip.mp4", content);
+		String url = dropbox.GetOriginalURL("/media/clip.mp4", state);
 		assertTrue(url, url.startsWith("http://"));
 		assertArrayEquals(content, new URL(url).openStream().readAllBytes());
 	}
 
 	@Test
 	public void savesAJpegThumbnail() throws Exception {
-		File png = new File(tmp.getRoot(), "d10.png");
+		File png = new File(tmp.getRoot(), "thumbnail.png");
 		ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", png);
-		upload("/d10/", "photo.png", Files.readAllBytes(png.toPath()));
+		upload("/thumbnail/", "photo.png", Files.readAllBytes(png.toPath()));
 		// The save folder and the name are joined with a backslash, so here the file stands in tmp.
-		String path = dropbox.GetThumbnailPath("/d10/photo.png", new File(tmp.getRoot(), "thumbs").getPath(), state);
+		String path = dropbox.GetThumbnailPath("/thumbnail/photo.png", new File(tmp.getRoot(), "thumbs").getPath(), state);
 		byte[] jpeg = Files.readAllBytes(new File(path).toPath());
 		assertEquals((byte) 0xFF, jpeg[0]);
 		assertEquals((byte) 0xD8, jpeg[1]);
@@ -174,7 +175,7 @@ public class DropboxJobsTest {
 
 		// A failed call returns "" and leaves no descriptor of this process on its file.
 		String thumbs = new File(tmp.getRoot(), "thumbs").getPath();
-		assertEquals("", dropbox.GetThumbnailPath("/d10/none.png", thumbs, state));
+		assertEquals("", dropbox.GetThumbnailPath("/thumbnail/none.png", thumbs, state));
 		for (Path fd : Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
 			assertFalse(Files.isSymbolicLink(fd) && Files.readSymbolicLink(fd).toString().equals(thumbs + "\\none.png"));
 		}

@@ -18,7 +18,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * G2 to G11 through GoogleDriveFunc, with the Drive that connectClientService returns.
+ * Browsing, transfers, folder and file changes, search and file details through GoogleDriveFunc,
+ * with the Drive that connectClientService returns.
  */
 public class GoogleDriveJobsTest {
 
@@ -61,14 +62,14 @@ public class GoogleDriveJobsTest {
 
 	@Test
 	public void uploadsUnderTheGivenNameOrThePathsLastName() throws Exception {
-		File local = new File(tmp.getRoot(), "C:\\data\\g3-source.txt");
+		File local = new File(tmp.getRoot(), "C:\\data\\upload-source.txt");
 		Files.write(local.toPath(), "hello".getBytes("UTF-8"));
-		google.UploadFile(drive, local.getPath(), "/", "g3-named.txt", "text/plain");
+		google.UploadFile(drive, local.getPath(), "/", "upload-named.txt", "text/plain");
 		assertEquals(1, google.ErrorCode("Upload"));
 		google.UploadFile(drive, local.getPath(), "/", "", "text/plain");
 		assertEquals(1, google.ErrorCode("Upload"));
-		assertTrue(titles(root).contains("g3-named.txt"));
-		assertTrue(titles(root).contains("g3-source.txt"));
+		assertTrue(titles(root).contains("upload-named.txt"));
+		assertTrue(titles(root).contains("upload-source.txt"));
 
 		google.UploadFile(drive, new File(tmp.getRoot(), "missing.txt").getPath(), "/", "", "text/plain");
 		assertEquals(414, google.ErrorCode("Upload"));
@@ -76,32 +77,32 @@ public class GoogleDriveJobsTest {
 
 	@Test
 	public void createsFoldersInTheRootAndInsideAnother() throws Exception {
-		String outer = folder("/", "g4-outer");
-		String inner = folder(outer, "g4-inner");
+		String outer = folder("/", "create-outer");
+		String inner = folder(outer, "create-inner");
 		assertEquals(root, google.getFileParents(drive, outer));
 		assertEquals(outer, google.getFileParents(drive, inner));
 	}
 
 	@Test
 	public void listsAFolderIntoRows() throws Exception {
-		String folder = folder("/", "g2-folder");
-		upload("g2-picture.png", new byte[1536], folder);
-		folder(folder, "g2-sub");
+		String folder = folder("/", "browse-folder");
+		upload("browse-picture.png", new byte[1536], folder);
+		folder(folder, "browse-sub");
 
 		ArrayList<MyFile> rows = google.MyFileList(drive, folder);
 		assertEquals("2", google.MyFileInfo(rows, "ArraySize", 0));
-		int file = google.MyFileInfo(rows, "FileName", 0).equals("g2-picture.png") ? 0 : 1;
+		int file = google.MyFileInfo(rows, "FileName", 0).equals("browse-picture.png") ? 0 : 1;
 		assertEquals("file:png", google.MyFileInfo(rows, "FileType", file));
 		assertEquals("1.5 KB", google.MyFileInfo(rows, "FileSize", file));
 		assertTrue(google.MyFileInfo(rows, "OriginalUrl", file).length() > 0);
-		assertEquals("g2-sub", google.MyFileInfo(rows, "FileName", 1 - file));
+		assertEquals("browse-sub", google.MyFileInfo(rows, "FileName", 1 - file));
 		assertEquals("folder", google.MyFileInfo(rows, "FileType", 1 - file));
 		assertEquals("", google.MyFileInfo(rows, "FileSize", 1 - file));
 
 		rows = google.MyFileList(drive, "/");
 		boolean found = false;
 		for (int i = 0; i < rows.size(); i++) {
-			found |= google.MyFileInfo(rows, "FileName", i).equals("g2-folder") && google.MyFileInfo(rows, "FileType", i).equals("folder");
+			found |= google.MyFileInfo(rows, "FileName", i).equals("browse-folder") && google.MyFileInfo(rows, "FileType", i).equals("folder");
 		}
 		assertTrue(found);
 	}
@@ -109,17 +110,17 @@ public class GoogleDriveJobsTest {
 	@Test
 	public void downloadsTheSameBytes() throws Exception {
 		byte[] content = "downloaded bytes".getBytes("UTF-8");
-		String id = upload("g5.txt", content, "/");
-		File target = new File(tmp.getRoot(), "g5-copy.txt");
+		String id = upload("download.txt", content, "/");
+		File target = new File(tmp.getRoot(), "download-copy.txt");
 		google.DownloadFile(drive, id, target.getPath());
 		assertEquals(1, google.ErrorCode("Download"));
 		assertArrayEquals(content, Files.readAllBytes(target.toPath()));
 
-		File nothing = new File(tmp.getRoot(), "g5-doc.txt");
-		google.DownloadFile(drive, TestUser.doc(drive, "g5-doc", root), nothing.getPath());
+		File nothing = new File(tmp.getRoot(), "download-doc.txt");
+		google.DownloadFile(drive, TestUser.doc(drive, "download-doc", root), nothing.getPath());
 		assertEquals(403, google.ErrorCode("Download"));
 		assertTrue(!nothing.exists());
-		google.DownloadFile(drive, id, new File(tmp.getRoot(), "no-folder" + File.separator + "g5.txt").getPath());
+		google.DownloadFile(drive, id, new File(tmp.getRoot(), "no-folder" + File.separator + "download.txt").getPath());
 		assertEquals(414, google.ErrorCode("Download"));
 		google.DownloadFile(drive, id, "/dev/full");
 		assertEquals(406, google.ErrorCode("Download"));
@@ -127,65 +128,65 @@ public class GoogleDriveJobsTest {
 
 	@Test
 	public void renames() throws Exception {
-		String id = upload("g6.txt", new byte[3], "/");
-		google.Rename(drive, id, "g6-renamed.txt");
+		String id = upload("rename.txt", new byte[3], "/");
+		google.Rename(drive, id, "renamed.txt");
 		assertEquals(1, google.ErrorCode("Rename"));
-		assertEquals("g6-renamed.txt", google.getFileData(drive, id).getFilename());
+		assertEquals("renamed.txt", google.getFileData(drive, id).getFilename());
 	}
 
 	@Test
 	public void updatesTitleAndContent() throws Exception {
-		String id = upload("g7.txt", "old".getBytes("UTF-8"), "/");
-		File newer = new File(tmp.getRoot(), "g7-new.txt");
+		String id = upload("update.txt", "old".getBytes("UTF-8"), "/");
+		File newer = new File(tmp.getRoot(), "update-new.txt");
 		Files.write(newer.toPath(), "new content".getBytes("UTF-8"));
-		google.UpdateFile(drive, id, "g7-updated.txt", "updated", "text/plain", newer.getPath(), false);
-		assertEquals("g7-updated.txt", google.getFileData(drive, id).getFilename());
-		File target = new File(tmp.getRoot(), "g7-copy.txt");
+		google.UpdateFile(drive, id, "updated.txt", "updated", "text/plain", newer.getPath(), false);
+		assertEquals("updated.txt", google.getFileData(drive, id).getFilename());
+		File target = new File(tmp.getRoot(), "update-copy.txt");
 		google.DownloadFile(drive, id, target.getPath());
 		assertEquals("new content", new String(Files.readAllBytes(target.toPath()), "UTF-8"));
 	}
 
 	@Test
 	public void deletes() throws Exception {
-		String id = upload("g8.txt", new byte[1], "/");
+		String id = upload("delete.txt", new byte[1], "/");
 		google.DeleteFile(drive, id);
 		assertEquals(1, google.ErrorCode("Delete"));
-		assertNull(google.SearchDataBaseID(google.retrieveAllFiles(drive, "All"), "g8.txt"));
+		assertNull(google.SearchDataBaseID(google.retrieveAllFiles(drive, "All"), "delete.txt"));
 	}
 
 	@Test
 	public void movesIntoAFolderAndBackToTheRoot() throws Exception {
-		String folder = folder("/", "g9-folder");
-		String id = upload("g9.txt", "moved".getBytes("UTF-8"), "/");
+		String folder = folder("/", "move-folder");
+		String id = upload("move.txt", "moved".getBytes("UTF-8"), "/");
 		google.MoveFile(drive, id, folder);
 		assertEquals(1, google.ErrorCode("Move"));
 		assertEquals(1, google.ErrorCode("Copy"));
-		assertTrue(titles(folder).contains("g9.txt"));
-		assertTrue(!titles(root).contains("g9.txt"));
+		assertTrue(titles(folder).contains("move.txt"));
+		assertTrue(!titles(root).contains("move.txt"));
 
-		String moved = google.SearchGoogleDriveFileID(drive, "g9.txt");
+		String moved = google.SearchGoogleDriveFileID(drive, "move.txt");
 		assertTrue(!moved.equals(id));
 		google.MoveFile(drive, moved, "/");
 		assertEquals(1, google.ErrorCode("Move"));
-		assertEquals(root, google.getFileParents(drive, google.SearchGoogleDriveFileID(drive, "g9.txt")));
+		assertEquals(root, google.getFileParents(drive, google.SearchGoogleDriveFileID(drive, "move.txt")));
 	}
 
 	@Test
 	public void findsAFileByName() throws Exception {
-		String id = upload("g10.txt", new byte[2], "/");
-		assertEquals(id, google.SearchGoogleDriveFileID(drive, "C:\\anywhere\\g10.txt"));
-		assertEquals(id, google.SearchDataBaseID(google.retrieveAllFiles(drive, "MyFile"), "g10.txt"));
+		String id = upload("find.txt", new byte[2], "/");
+		assertEquals(id, google.SearchGoogleDriveFileID(drive, "C:\\anywhere\\find.txt"));
+		assertEquals(id, google.SearchDataBaseID(google.retrieveAllFiles(drive, "MyFile"), "find.txt"));
 		assertTrue(google.retrieveAllFiles(drive, "Trush").isEmpty());
 		assertNull(google.SearchGoogleDriveFileID(drive, "no-such-title.txt"));
 	}
 
 	@Test
 	public void readsFileDetails() throws Exception {
-		String folder = folder("/", "g11-folder");
-		String id = upload("g11.txt", new byte[4], folder);
+		String folder = folder("/", "details-folder");
+		String id = upload("details.txt", new byte[4], folder);
 		MyFile data = google.getFileData(drive, id);
 		assertEquals(id, data.getFileID());
-		assertEquals("g11.txt", data.getFilename());
+		assertEquals("details.txt", data.getFilename());
 		assertTrue(data.getFileModifiedTime().length() > 0);
 		assertEquals(folder, google.getFileParents(drive, id));
 		assertEquals(folder, google.getMyFileParentID(drive.files().get(id).execute().getParents().toString()));

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * G1: sign in to Drive through the stand-in, as the front end does.
+ * Signing in to Drive through the stand-in, as the front end does.
  */
 public class GoogleSignInTest {
 
