@@ -167,14 +167,14 @@ public class DropboxJobsTest {
 		ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", png);
 		upload("/thumbnail/", "photo.png", Files.readAllBytes(png.toPath()));
 		// The save folder and the name are joined with a backslash, so here the file stands in tmp.
-		String path = dropbox.GetThumbnailPath("/thumbnail/photo.png", new File(tmp.getRoot(), "thumbs").getPath(), state);
+		String thumbs = new File(tmp.getRoot(), "thumbs").getPath();
+		String path = dropbox.GetThumbnailPath("/thumbnail/photo.png", thumbs, state);
 		byte[] jpeg = Files.readAllBytes(new File(path).toPath());
 		assertEquals((byte) 0xFF, jpeg[0]);
 		assertEquals((byte) 0xD8, jpeg[1]);
 		assertEquals(128, ImageIO.read(new File(path)).getWidth());
 
 		// A failed call returns "" and leaves no descriptor of this process on its file.
-		String thumbs = new File(tmp.getRoot(), "thumbs").getPath();
 		assertEquals("", dropbox.GetThumbnailPath("/thumbnail/none.png", thumbs, state));
 		for (Path fd : Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
 			assertFalse(Files.isSymbolicLink(fd) && Files.readSymbolicLink(fd).toString().equals(thumbs + "\\none.png"));
